@@ -2,13 +2,14 @@ package shz.spring;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.NameFilter;
 import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializeFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
@@ -58,6 +59,11 @@ public final class JsonHelp {
 	public static String toJSONString(Object obj, SerializerFeature... features) {
 		return toJSONString(obj, (String[])null, features);
 	}
+	// 一个类型即结果类型, 多个为原始类型及其泛型实参, 无则为JSONObject
+	private static Type type(Type... types) {
+		if(types.length == 0) return JSONObject.class;
+		return types.length == 1 ? types[0] : new ParameterizedTypeImpl(Arrays.copyOfRange(types, 1, types.length), null, types[0]);
+	}
 	/**
 	 * 按给定的泛型实参解析json字符串, 解析失败时返回null
 	 * @param jsonStr json字符串
@@ -66,11 +72,8 @@ public final class JsonHelp {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T>T parseObject(final String jsonStr, final Type ...actualTypeArguments) {
-		TypeReference<T> typeReference = actualTypeArguments.length == 0 ?
-				new TypeReference<T>() {} 
-		: new TypeReference<T>(actualTypeArguments) {};
 		try {
-			return (T) JSON.parseObject(jsonStr, typeReference);
+			return (T) JSON.parseObject(jsonStr, type(actualTypeArguments));
 		} catch (Throwable t) {
 			return null;
 		}
@@ -85,12 +88,10 @@ public final class JsonHelp {
 			return Collections.emptyList();
 		}
 		if(array == null || array.size() == 0) return Collections.emptyList();
-		TypeReference<T> typeReference = actualTypeArguments.length == 0 ?
-				new TypeReference<T>() {} 
-		: new TypeReference<T>(actualTypeArguments) {};
+		Type type = type(actualTypeArguments);
 		return (List<T>) ToList.explicitCollect(IntStream.range(0, array.size()).mapToObj(i -> {
 			try {
-				return array.getJSONObject(i).toJavaObject(typeReference);
+				return array.getJSONObject(i).toJavaObject(type);
 			} catch (Throwable t) {
 				return null;
 			}

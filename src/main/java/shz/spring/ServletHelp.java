@@ -169,7 +169,7 @@ public final class ServletHelp {
 		else if(!contentType.contains("text/html"))
 			response.addHeader("content-type", "text/html");
 		try (PrintWriter writer = response.getWriter()) {
-			String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*(\\w+)", 2);
+			String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*([\\w-]+)", 2);
 			String msg;
 			if(Validator.isBlank(charset)) msg = new String(bytes, StandardCharsets.UTF_8);
 			else msg = new String(bytes, Charset.forName(charset.toUpperCase(Locale.ENGLISH)));	

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +42,14 @@ class JsonHelpTest {
 		assertEquals("a", object.getString("name"));
 		List<JSONObject> list = JsonHelp.parseArray("[{\"name\":\"a\"},{\"name\":\"b\"}]");
 		assertEquals(Arrays.asList("a", "b"), Arrays.asList(list.get(0).getString("name"), list.get(1).getString("name")));
+	}
+
+	@Test
+	void parseIntoGivenTypes() {
+		assertEquals("a", JsonHelp.<User>parseObject("{\"name\":\"a\"}", User.class).getName());
+		Map<String, User> map = JsonHelp.parseObject("{\"k\":{\"name\":\"b\"}}", Map.class, String.class, User.class);
+		assertEquals("b", map.get("k").getName());
+		assertEquals("c", JsonHelp.<User>parseArray("[{\"name\":\"c\"}]", User.class).get(0).getName());
 	}
 
 	@Test

@@ -114,6 +114,8 @@ class ServletHelpTest {
 	void responseViewInContentTypeCharset() throws Exception {
 		ServletHelp.responseView(response, Collections.singletonMap("content-type", "text/html; charset=GBK"), "<p>中文</p>".getBytes("GBK"));
 		assertEquals("<p>中文</p>", response.getContentAsString());
+		ServletHelp.responseView(other, null, "<p>中文</p>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("<p>中文</p>", other.getContentAsString());
 	}
 
 	@Test
