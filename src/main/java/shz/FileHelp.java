@@ -25,9 +25,10 @@ public final class FileHelp {
 		} catch (IOException e) {
 			throw PRException.of(e);
 		}
-		StringBuilder hex = new StringBuilder();
-		for(int i = 0; i < len; i++) hex.append(String.format("%02x", head[i]));
-		for(String[] magic : MAGICS) if(hex.toString().startsWith(magic[0])) return magic[1];
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < len; i++) sb.append(String.format("%02x", head[i]));
+		String hex = sb.toString();
+		for(String[] magic : MAGICS) if(hex.startsWith(magic[0])) return magic[1];
 		return "*";
 	}
 	public static File findFile(String path) {
