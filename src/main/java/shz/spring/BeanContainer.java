@@ -104,7 +104,7 @@ public final class BeanContainer implements ApplicationContextInitializer<Config
 
 	@SuppressWarnings("unchecked")
 	public static <T>T get(final String name, final String className){
-		T t = (T) get(name);
+		T t = get(name);
 		if(t != null) return t;
 		final Class<T> cls = (Class<T>) AccessibleHelp.forName(className, true);
 		return cls == null ? null : get(cls, () -> AccessibleHelp.newObject(cls));

@@ -48,7 +48,7 @@ public final class JsonHelp {
 			BiFunction<String, Object, Object> valueFilter,
 			SerializerFeature... features) {
 		return toJSONString(obj, SerializeConfig.globalInstance, propertyFilter, nameFilter, valueFilter, 
-				(String)null, JSON.DEFAULT_GENERATE_FEATURE, features);
+				null, JSON.DEFAULT_GENERATE_FEATURE, features);
 	}
 	
 	public static String toJSONString(Object obj, String[] exclude, SerializerFeature... features) {
@@ -57,7 +57,7 @@ public final class JsonHelp {
 	}
 	
 	public static String toJSONString(Object obj, SerializerFeature... features) {
-		return toJSONString(obj, (String[])null, features);
+		return toJSONString(obj, null, features);
 	}
 	// 一个类型即结果类型, 多个为原始类型及其泛型实参, 无则为JSONObject
 	private static Type type(Type... types) {
