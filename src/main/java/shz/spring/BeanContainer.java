@@ -57,15 +57,13 @@ public final class BeanContainer implements ApplicationContextInitializer<Config
 		return beanFactory;
 	}
 
-	@SuppressWarnings({"unchecked","deprecation"})
+	@SuppressWarnings("unchecked")
 	public static <T>T get(final String name){
-		final T t;
 		try {
-			t = (T) context.getBean(name);
+			return (T) context.getBean(name);
 		} catch (Throwable e) {
 			return null;
 		}
-		return t;
 	}
 
 	public static <T>T get(final String name, final Supplier<T> supplier){
@@ -81,13 +79,11 @@ public final class BeanContainer implements ApplicationContextInitializer<Config
 	}
 
 	public static <T>T get(final Class<? extends T> cls){
-		T t;
 		try {
-			t = context.getBean(cls);
+			return context.getBean(cls);
 		} catch (Throwable e) {
 			return null;
 		}
-		return t;
 	}
 
 	public static <T>T get(final Class<? extends T> cls, final Supplier<T> supplier){

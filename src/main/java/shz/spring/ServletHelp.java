@@ -68,7 +68,7 @@ public final class ServletHelp {
 	}
 	public static boolean isAjax(HttpServletRequest request) {
 		String header = request.getHeader("accept");
-		if((header != null && header.contains("application/json")))
+		if(header != null && header.contains("application/json"))
 			return true;
 		header = request.getHeader("x-requested-with");
 		return header != null && header.contains("XMLHttpRequest") ;
@@ -82,9 +82,8 @@ public final class ServletHelp {
 			return null;
 		String header = request.getHeader("content-type");
 		if(header != null && header.contains("application/json")) {
-			StringWriter sw;
+			StringWriter sw = new StringWriter();
 			try {
-				sw = new StringWriter();
 				String encoding = request.getCharacterEncoding();
 				IOHelp.read(IOHelp.getBr(request.getInputStream(), encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding)), sw);
 			} catch (IOException e) {
@@ -186,7 +185,7 @@ public final class ServletHelp {
 		initHeaders(response, headers);
 		if(Validator.isBlank(type)) 
 			type = is.markSupported() ? FileHelp.getFileType(is) : "jpg";
-		try (OutputStream os = response.getOutputStream();){
+		try (OutputStream os = response.getOutputStream()) {
 			response.setContentType(getContentType(type));
 			response.setContentLength(is.available());
 			ImageIO.write(ImageIO.read(is), type, os);
