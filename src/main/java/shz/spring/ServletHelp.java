@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -188,7 +187,7 @@ public final class ServletHelp {
 		try (OutputStream os = response.getOutputStream()) {
 			response.setContentType(getContentType(type));
 			response.setContentLength(is.available());
-			ImageIO.write(ImageIO.read(is), type, os);
+			IOHelp.read(is, 0, 0, os, 1 << 10, null, null);
 		} catch (IOException e) {
 			throw PRException.of(e);
 		} finally {
@@ -238,7 +237,7 @@ public final class ServletHelp {
 		if(Validator.isBlank(type)) 
 			type = is.markSupported() ? FileHelp.getFileType(is) : "*";
 		try {	
-			response.setContentLength(is.available());
+			response.setContentLength((int) Math.max(is.available() - offset, 0));
 			response.setContentType(getContentType(type));
 			response.setHeader("Content-Disposition", "attachment; filename=" + filename);
 			IOHelp.read(is, offset, 0, response.getOutputStream(), 1 << 10, null, null);

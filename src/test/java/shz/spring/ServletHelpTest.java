@@ -119,15 +119,21 @@ class ServletHelpTest {
 	}
 
 	@Test
-	void responseImageFindsType(@TempDir Path dir) throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-		ServletHelp.responseImage(response, null, null, new BufferedInputStream(new ByteArrayInputStream(png.toByteArray())));
-		ServletHelp.responseImage(other, null, Files.write(dir.resolve("a"), png.toByteArray()).toString());
-		for(MockHttpServletResponse r : new MockHttpServletResponse[] {response, other}) {
-			assertTrue(r.getContentType().startsWith("image/png"));
-			assertEquals(3, ImageIO.read(new ByteArrayInputStream(r.getContentAsByteArray())).getHeight());
-		}
+	void responseImageAsGivenWithItsType(@TempDir Path dir) throws Exception {
+		byte[] png = image("png"), gif = image("gif");
+		ServletHelp.responseImage(response, null, null, new BufferedInputStream(new ByteArrayInputStream(png)));
+		ServletHelp.responseImage(other, null, Files.write(dir.resolve("a"), gif).toString());
+		assertTrue(response.getContentType().startsWith("image/png"));
+		assertArrayEquals(png, response.getContentAsByteArray());
+		assertTrue(other.getContentType().startsWith("image/gif"));
+		assertEquals(gif.length, other.getContentLength());
+		assertArrayEquals(gif, other.getContentAsByteArray());
+	}
+
+	static byte[] image(String type) throws Exception {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB), type, os);
+		return os.toByteArray();
 	}
 
 	@Test
@@ -140,6 +146,7 @@ class ServletHelpTest {
 	void downloadFromOffset(@TempDir Path dir) throws Exception {
 		ServletHelp.download(response, null, "pdf", "a.pdf", new ByteArrayInputStream("%PDF-body".getBytes()), 5);
 		assertEquals("body", response.getContentAsString());
+		assertEquals(4, response.getContentLength());
 		assertEquals("attachment; filename=a.pdf", response.getHeader("Content-Disposition"));
 		ServletHelp.download(other, null, Files.write(dir.resolve("b.pdf"), "%PDF-1.4".getBytes()).toString(), 0);
 		assertTrue(other.getContentType().startsWith("application/pdf"));
