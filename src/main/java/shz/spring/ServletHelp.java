@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import java.util.function.Consumer;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.http.ContentDisposition;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.util.ContentCachingRequestWrapper;
@@ -49,7 +51,7 @@ public final class ServletHelp {
 	public static String getIp(HttpServletRequest request) {
 		String ip;
 		if(isIp(ip = request.getHeader("x-forwarded-for"))) 
-			return ip;
+			return ip.split(",")[0].trim();
 		if(isIp(ip = request.getHeader("proxy-client-ip"))) 
 			return ip;
 		if(isIp(ip = request.getHeader("wl-proxy-client-ip"))) 
@@ -57,7 +59,7 @@ public final class ServletHelp {
 		if(isIp(ip = request.getHeader("http_client_ip"))) 
 			return ip;
 		if(isIp(ip = request.getHeader("http_x_forwarded_for"))) 
-			return ip;
+			return ip.split(",")[0].trim();
 		if((ip = request.getRemoteAddr()) != null && ip.contains(","))
 			return ip.substring(0, ip.indexOf(",")).trim();
 		return ip;
@@ -95,11 +97,18 @@ public final class ServletHelp {
 			String[] array = queryString.split("&"); 
 			return JSON.toJSONString(
 					ToMap.explicitCollect(
-							Arrays.stream(array).map(s -> s.split("=")), kv -> kv[0], kv -> kv.length > 1 ? kv[1] : "", array.length));
+							Arrays.stream(array).map(s -> s.split("=", 2)), kv -> decode(kv[0]), kv -> kv.length > 1 ? decode(kv[1]) : "", array.length));
 		}
 		ContentCachingRequestWrapper requestWrapper = (ContentCachingRequestWrapper) request;
 		try {
 			return new String(requestWrapper.getContentAsByteArray(), requestWrapper.getCharacterEncoding());
+		} catch (UnsupportedEncodingException e) {
+			throw PRException.of(e);
+		}
+	}
+	private static String decode(String s) {
+		try {
+			return URLDecoder.decode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw PRException.of(e);
 		}
@@ -221,7 +230,7 @@ public final class ServletHelp {
 		case "png":
 			return "image/png";
 		case "svg":
-			return "text/html";
+			return "image/svg+xml";
 		default:
 			return "application/octet-stream;charset=ISO8859-1";
 		}
@@ -239,7 +248,7 @@ public final class ServletHelp {
 		try {	
 			response.setContentLength((int) Math.max(is.available() - offset, 0));
 			response.setContentType(getContentType(type));
-			response.setHeader("Content-Disposition", "attachment; filename=" + filename);
+			response.setHeader("Content-Disposition", ContentDisposition.attachment().filename(filename, StandardCharsets.UTF_8).build().toString());
 			IOHelp.read(is, offset, 0, response.getOutputStream(), 1 << 10, null, null);
 		} catch (IOException e) {
 			throw PRException.of(e);

@@ -147,10 +147,10 @@ class ServletHelpTest {
 		ServletHelp.download(response, null, "pdf", "a.pdf", new ByteArrayInputStream("%PDF-body".getBytes()), 5);
 		assertEquals("body", response.getContentAsString());
 		assertEquals(4, response.getContentLength());
-		assertEquals("attachment; filename=a.pdf", response.getHeader("Content-Disposition"));
+		assertEquals("attachment; filename*=UTF-8''a.pdf", response.getHeader("Content-Disposition"));
 		ServletHelp.download(other, null, Files.write(dir.resolve("b.pdf"), "%PDF-1.4".getBytes()).toString(), 0);
 		assertTrue(other.getContentType().startsWith("application/pdf"));
 		assertEquals("%PDF-1.4", other.getContentAsString());
-		assertEquals("attachment; filename=b.pdf", other.getHeader("Content-Disposition"));
+		assertEquals("attachment; filename*=UTF-8''b.pdf", other.getHeader("Content-Disposition"));
 	}
 }
